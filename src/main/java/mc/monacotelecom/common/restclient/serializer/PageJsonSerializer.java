@@ -1,0 +1,44 @@
+package mc.monacotelecom.common.restclient.serializer;
+
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.databind.JsonSerializer;
+import com.fasterxml.jackson.databind.SerializerProvider;
+
+import java.io.IOException;
+
+import mc.monacotelecom.common.exceptions.rest.constants.ErrorType;
+import mc.monacotelecom.common.exceptions.rest.runtime.ConnectorRuntimeException;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.data.domain.Pageable;
+
+public class PageJsonSerializer extends JsonSerializer<Pageable> {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger(PageJsonSerializer.class);
+
+    @Override
+    public void serialize (Pageable value, JsonGenerator jsonGen, SerializerProvider serializers) throws IOException {
+        jsonGen.writeStartObject();
+
+          jsonGen.writeFieldName("size");
+          jsonGen.writeNumber(value.getPageSize());
+
+          jsonGen.writeFieldName("page");
+          jsonGen.writeNumber(value.getPageNumber());
+
+          // Each sort order writes its own "sort" field, so two orders give repeated keys:
+          // {"size":20,"page":0,"sort":"name,asc","sort":"id,desc"}.
+          value.getSort().get().forEach(sort -> {
+              // The forEach lambda cannot throw the checked IOException, so it is wrapped.
+              try {
+                  jsonGen.writeFieldName("sort");
+                  jsonGen.writeString(sort.getProperty()+","+sort.getDirection().name().toLowerCase());
+              } catch (IOException e) {
+                  throw new ConnectorRuntimeException(LOGGER, ErrorType.INTERNAL_SERVER_ERROR, e.getMessage());
+              }
+          });
+
+        jsonGen.writeEndObject();
+    }
+}
