@@ -27,17 +27,18 @@ public class PageJsonSerializer extends JsonSerializer<Pageable> {
           jsonGen.writeFieldName("page");
           jsonGen.writeNumber(value.getPageNumber());
 
-          // Each sort order writes its own "sort" field, so two orders give repeated keys:
-          // {"size":20,"page":0,"sort":"name,asc","sort":"id,desc"}.
+          // The sort orders form one "sort" array, in order, which gives one query value each:
+          // {"size":20,"page":0,"sort":["name,asc","id,desc"]}. No order gives an empty array.
+          jsonGen.writeArrayFieldStart("sort");
           value.getSort().get().forEach(sort -> {
               // The forEach lambda cannot throw the checked IOException, so it is wrapped.
               try {
-                  jsonGen.writeFieldName("sort");
                   jsonGen.writeString(sort.getProperty()+","+sort.getDirection().name().toLowerCase());
               } catch (IOException e) {
                   throw new ConnectorRuntimeException(LOGGER, ErrorType.INTERNAL_SERVER_ERROR, e.getMessage());
               }
           });
+          jsonGen.writeEndArray();
 
         jsonGen.writeEndObject();
     }
