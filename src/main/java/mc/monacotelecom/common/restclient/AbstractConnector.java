@@ -179,13 +179,13 @@ public abstract class AbstractConnector {
     protected URI getUriWithParameters(final String[] paths, final Object parameterObject) {
         // The parameter object is flattened into a MultiValueMap through Jackson. The mapper is
         // configured the same way as in the pageable overload so both give the same query format.
-        final SimpleModule multiValueDesMod = new SimpleModule();
-        multiValueDesMod.addDeserializer(MultiValueMap.class, new MultiValueMapDeserializer());
+        final SimpleModule multiValueDeserializerModule = new SimpleModule();
+        multiValueDeserializerModule.addDeserializer(MultiValueMap.class, new MultiValueMapDeserializer());
 
         // A fresh mapper is built on every call.
         final ObjectMapper objectMapper = new ObjectMapper();
         objectMapper.registerModule(new JavaTimeModule());
-        objectMapper.registerModule(multiValueDesMod);
+        objectMapper.registerModule(multiValueDeserializerModule);
         // Java time values become ISO strings rather than numeric timestamps, so they can be read
         // back as query values.
         objectMapper.disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS);
@@ -194,9 +194,9 @@ public abstract class AbstractConnector {
         // Null fields are left out, so they produce no query parameter at all.
         objectMapper.setSerializationInclusion(JsonInclude.Include.NON_NULL);
 
-        final TypeReference<MultiValueMap<String, String>> mType = new TypeReference<MultiValueMap<String, String>>() {
+        final TypeReference<MultiValueMap<String, String>> multiValueMapType = new TypeReference<MultiValueMap<String, String>>() {
         };
-        final MultiValueMap<String, String> params = objectMapper.convertValue(parameterObject, mType);
+        final MultiValueMap<String, String> params = objectMapper.convertValue(parameterObject, multiValueMapType);
 
         return getUriWithParameters(paths, params);
     }
@@ -210,25 +210,25 @@ public abstract class AbstractConnector {
      * @return the URI with query parameters from request
      */
     protected URI getUriWithParameters(final String[] paths, final Object parameterObject, final Pageable pageable) {
-        final SimpleModule multiValueDesMod = new SimpleModule();
-        multiValueDesMod.addDeserializer(MultiValueMap.class, new MultiValueMapDeserializer());
+        final SimpleModule multiValueDeserializerModule = new SimpleModule();
+        multiValueDeserializerModule.addDeserializer(MultiValueMap.class, new MultiValueMapDeserializer());
         final SimpleModule pageSerializerModule = new SimpleModule();
         pageSerializerModule.addSerializer(Pageable.class, new PageJsonSerializer());
 
         final ObjectMapper objectMapper = new ObjectMapper();
-        objectMapper.registerModule(multiValueDesMod);
+        objectMapper.registerModule(multiValueDeserializerModule);
         objectMapper.registerModule(pageSerializerModule);
         objectMapper.registerModule(new JavaTimeModule());
         objectMapper.disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS);
         objectMapper.enable(DeserializationFeature.ACCEPT_SINGLE_VALUE_AS_ARRAY);
         objectMapper.setSerializationInclusion(JsonInclude.Include.NON_NULL);
 
-        final TypeReference<MultiValueMap<String, String>> mType = new TypeReference<MultiValueMap<String, String>>() {
+        final TypeReference<MultiValueMap<String, String>> multiValueMapType = new TypeReference<MultiValueMap<String, String>>() {
         };
-        final MultiValueMap<String, String> params = objectMapper.convertValue(parameterObject, mType);
+        final MultiValueMap<String, String> params = objectMapper.convertValue(parameterObject, multiValueMapType);
         // Map.putAll replaces whole entries, so a pageable key also present in the parameter
         // object overwrites that object's values.
-        params.putAll(objectMapper.convertValue(pageable, mType));
+        params.putAll(objectMapper.convertValue(pageable, multiValueMapType));
 
         // The merged map is passed to the list variant, which adds each key with all its values.
         return getUriWithListParameters(paths, params);
